@@ -79,6 +79,16 @@ public class pingerTest {
     return ((StringItem) form.get(index)).getText();
   }
 
+  /** Starts the server answering 200 at "/" and 404 elsewhere; gives the Host that reaches it. */
+  String serve(HttpServer server) {
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/") ? 200 : 404, -1);
+      exchange.close();
+    });
+    server.start();
+    return "localhost:" + server.getAddress().getPort();
+  }
+
   @Test
   public void socketCheckTellsAliveThenDead() throws Exception {
     ServerSocket server = new ServerSocket(0);
@@ -91,12 +101,7 @@ public class pingerTest {
   @Test
   public void httpCheckNeedsStatus200() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/") ? 200 : 404, -1);
-      exchange.close();
-    });
-    server.start();
-    String host = "localhost:" + server.getAddress().getPort();
+    String host = serve(server);
     try {
       press("Ok", host, "80");
       assertEquals(host + " Sukses Banget\n", line(0));
@@ -128,12 +133,7 @@ public class pingerTest {
 
     HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(context));
-    server.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, -1);
-      exchange.close();
-    });
-    server.start();
-    String host = "localhost:" + server.getAddress().getPort();
+    String host = serve(server);
     try {
       press("Ok", host, "443");
       assertEquals(host + " Sukses Banget Gan\n", line(0));
