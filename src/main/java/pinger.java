@@ -26,7 +26,7 @@ public class pinger extends MIDlet implements CommandListener {
   private Command exit;
   private Command stop;
   private Timer timer;
-  int vInterval = 1;
+  int vInterval = 1000;
   ChoiceGroup options = new ChoiceGroup("Options", 2);
 
   public pinger() {
@@ -165,6 +165,12 @@ public class pinger extends MIDlet implements CommandListener {
           form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
         }
         finally {
+          try {
+            if (is != null)
+              is.close(); 
+          }
+          catch (IOException e) { e.printStackTrace(); }
+
           try {
             if (con != null)
               con.close(); 

@@ -40,7 +40,8 @@ import com.sun.net.httpserver.HttpsServer;
 public class pingerTest {
   MIDlet midlet;
   Form form;
-  final AtomicInteger vibrations = new AtomicInteger();
+  /** Milliseconds of the last vibration, 0 when none. */
+  final AtomicInteger vibration = new AtomicInteger();
 
   @Before
   public void start() throws Exception {
@@ -53,7 +54,7 @@ public class pingerTest {
     final Device device = DeviceFactory.getDevice();
     InvocationHandler counter = (proxy, method, args) -> {
       if (method.getName().equals("vibrate"))
-        vibrations.incrementAndGet();
+        vibration.set((Integer) args[0]);
       return method.invoke(device, args);
     };
     DeviceFactory.setDevice((Device) Proxy.newProxyInstance(
@@ -143,16 +144,16 @@ public class pingerTest {
   }
 
   @Test
-  public void vibratesOnAliveOnlyWhenChosen() throws Exception {
+  public void vibratesNoticeablyOnAliveOnlyWhenChosen() throws Exception {
     try (ServerSocket server = new ServerSocket(0)) {
       press("Ok", "localhost", "" + server.getLocalPort());
       line(1);
-      assertEquals(0, vibrations.get());
+      assertEquals(0, vibration.get());
       press("Stop");
       ((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
       press("Ok");
       line(1);
-      assertTrue(vibrations.get() > 0);
+      assertTrue(vibration.get() >= 500);
     }
   }
 
