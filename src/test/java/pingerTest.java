@@ -52,13 +52,13 @@ public class pingerTest {
     form = (Form) Display.getDisplay(midlet).getCurrent();
     ((TextField) form.get(2)).setString("1");
     final Device device = DeviceFactory.getDevice();
-    InvocationHandler counter = (proxy, method, args) -> {
+    InvocationHandler recorder = (proxy, method, args) -> {
       if (method.getName().equals("vibrate"))
         vibration.set((Integer) args[0]);
       return method.invoke(device, args);
     };
     DeviceFactory.setDevice((Device) Proxy.newProxyInstance(
-        Device.class.getClassLoader(), new Class<?>[] {Device.class}, counter));
+        Device.class.getClassLoader(), new Class<?>[] {Device.class}, recorder));
   }
 
   @After
