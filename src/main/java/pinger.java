@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,17 +28,17 @@ public class pinger extends MIDlet implements CommandListener {
   private Command stop;
   private Timer timer;
   int vInterval = 1000;
-  ChoiceGroup options = new ChoiceGroup("Options", 2);
+  ChoiceGroup options = new ChoiceGroup("Options", Choice.MULTIPLE);
 
   public pinger() {
     options.append("Flash on alive", null);
     options.append("Vibrate on alive", null);
-    host = new TextField("Host", "0.facebook.com", 50, 4);
-    port = new TextField("Port", "80", 10, 2);
-    interval = new TextField("Interval", "3", 5, 2);
-    ok = new Command("Ok", 4, 1);
-    exit = new Command("Exit", 7, 2);
-    stop = new Command("Stop", 6, 1);
+    host = new TextField("Host", "0.facebook.com", 50, TextField.URL);
+    port = new TextField("Port", "80", 10, TextField.NUMERIC);
+    interval = new TextField("Interval", "3", 5, TextField.NUMERIC);
+    ok = new Command("Ok", Command.OK, 1);
+    exit = new Command("Exit", Command.EXIT, 2);
+    stop = new Command("Stop", Command.STOP, 1);
   }
 
   public void flash() {
