@@ -122,7 +122,7 @@ public class pinger extends MIDlet implements CommandListener {
               display.vibrate(vInterval);
           }
         }
-        catch (IOException localIOException1) {
+        catch (IOException e) {
           form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
         }
         finally {
@@ -162,7 +162,7 @@ public class pinger extends MIDlet implements CommandListener {
               display.vibrate(vInterval);
           }
         }
-        catch (IOException localIOException1) {
+        catch (IOException e) {
           form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
         }
         finally {
