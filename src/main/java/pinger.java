@@ -70,16 +70,16 @@ public class pinger extends MIDlet implements CommandListener {
         SocketConnection con = null;
         InputStream is = null;
         try {
-          con = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host.getString()).append(":").append(port.getString()).toString());
+          con = (SocketConnection)Connector.open("socket://" + host.getString() + ":" + port.getString());
           is = con.openInputStream();
-          form.append(new StringBuffer().append(host.getString()).append(" Sukses Banget Gan\n").toString());
+          form.append(host.getString() + " Sukses Banget Gan\n");
           if (options.isSelected(0))
             flash();
           if (options.isSelected(1))
             display.vibrate(vInterval);
         }
         catch (IOException e) {
-          form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
+          form.append("Masih Gagal Bro " + host.getString() + "\n");
         }
         finally {
           try {
@@ -110,12 +110,12 @@ public class pinger extends MIDlet implements CommandListener {
       public void run() {
         HttpConnection con = null;
         try {
-          con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(host.getString()).toString());
+          con = (HttpConnection)Connector.open("http://" + host.getString());
           if (con.getResponseCode() != 200) {
-            form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
+            form.append("Masih Gagal Bro " + host.getString() + "\n");
           }
           else {
-            form.append(new StringBuffer().append(host.getString()).append(" Sukses Banget\n").toString());
+            form.append(host.getString() + " Sukses Banget\n");
             if (options.isSelected(0))
               flash();
             if (options.isSelected(1))
@@ -123,7 +123,7 @@ public class pinger extends MIDlet implements CommandListener {
           }
         }
         catch (IOException e) {
-          form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
+          form.append("Masih Gagal Bro " + host.getString() + "\n");
         }
         finally {
           try {
@@ -149,13 +149,13 @@ public class pinger extends MIDlet implements CommandListener {
         HttpsConnection con = null;
         InputStream is = null;
         try {
-          con = (HttpsConnection)Connector.open(new StringBuffer().append("https://").append(host.getString()).toString());
+          con = (HttpsConnection)Connector.open("https://" + host.getString());
           is = con.openDataInputStream();
           if (con.getResponseCode() != 200) {
-            form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
+            form.append("Masih Gagal Bro " + host.getString() + "\n");
           }
           else {
-            form.append(new StringBuffer().append(host.getString()).append(" Sukses Banget Gan\n").toString());
+            form.append(host.getString() + " Sukses Banget Gan\n");
             if (options.isSelected(0))
               flash();
             if (options.isSelected(1))
@@ -163,7 +163,7 @@ public class pinger extends MIDlet implements CommandListener {
           }
         }
         catch (IOException e) {
-          form.append(new StringBuffer().append("Masih Gagal Bro ").append(host.getString()).append("\n").toString());
+          form.append("Masih Gagal Bro " + host.getString() + "\n");
         }
         finally {
           try {
